@@ -220,7 +220,7 @@ public final class OnlineIdentityBridge {
 		if (!current(profileId, epoch)) return "{}";
 		try {
 			disconnect();
-			return identities.chooseMode(profileId, guest).toString();
+			return identities.chooseMode(profileId, !guest).toString();
 		} catch (Exception ex) {
 			return "{\"error\":\"IDENTITY_STORE_UNAVAILABLE\"}";
 		}

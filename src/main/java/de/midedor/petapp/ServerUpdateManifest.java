@@ -18,7 +18,7 @@ import java.util.Set;
  * Parses and validates an update manifest. Every rejection is an IOException whose message is a
  * short code.
  */
-public final class ServerUpdateManifest {
+public class ServerUpdateManifest {
   public static final String LATEST =
       "https://downloads.petapp-vendor.example/petapp/testerlive/latest.json";
   public static final String PACKAGE = "com.ln55studio.petapp.beta";

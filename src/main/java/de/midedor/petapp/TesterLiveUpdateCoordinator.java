@@ -357,7 +357,7 @@ final class TesterLiveUpdateCoordinator {
         }
     }
 
-    private static Binding installedBinding(Context context)
+    static Binding installedBinding(Context context)
             throws MainActivity.UpdateException {
         try {
             PackageInfo info = MainActivity.installedPackageInfo(context, true);
