@@ -415,12 +415,12 @@ public final class OnlineIdentityBridge {
 			connection.setRequestProperty("Authorization", "Bearer " + token);
 		if (!"GET".equals(method) && body != null) {
 			byte[] json = body.toString().getBytes(StandardCharsets.UTF_8);
-			// The size is checked before anything is sent, and the exact length is then declared
-			// for fixed-length streaming.
+			// The size is checked before anything is sent. The body is not streamed: with a
+			// streamed body the JDK's connection withholds a 401's body (HttpRetryException), and
+			// the refresh below needs that 401.
 			if (json.length > requestLimit(method, path)) throw new Exception("request_size");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json");
-			connection.setFixedLengthStreamingMode(json.length);
 			try (OutputStream output = connection.getOutputStream()) {
 				output.write(json);
 			}
