@@ -127,7 +127,7 @@ public final class OnlineIdentityBridge {
 				if (!snapshot.isEmpty()
 						&& (latestSnapshot == null || snapshot.equals(snapshotKey(latestSnapshot)))) {
 					int bytes = event.toString().getBytes(StandardCharsets.UTF_8).length;
-					if (eventBytes + bytes > MAX_EVENT_BYTES) {
+					if (events.size() >= 32 || eventBytes + bytes > MAX_EVENT_BYTES) {
 						if (socket != null) socket.close();
 						events.clear();
 						latestSnapshot = null;

@@ -187,6 +187,12 @@ public class OnlineIdentityTest {
         assertEquals("EVENT_OVERFLOW", events.getJSONObject(0).getString("code"));
         assertFalse(events.toString().contains("ping"));
         assertFalse(online.send(id, epoch, "{\"type\":\"ping\"}"));
+        // A snapshot held aside behind 32 queued events would be the 33rd entry.
+        assertTrue(online.connect(id, epoch));
+        await(type("welcome"));
+        events = echoes(32, "{\"type\":\"snapshot\",\"matchId\":\"m\"}");
+        assertEquals("EVENT_OVERFLOW", events.getJSONObject(0).getString("code"));
+        assertTrue(events.length() <= 32);
     }
 
     @After
@@ -279,14 +285,14 @@ public class OnlineIdentityTest {
         throw new AssertionError("no matching event");
     }
 
-    /** Sends count frames, lets all their echoes arrive unpolled, then polls once. */
-    private JSONArray echoes(int count) throws Exception {
+    /** Sends count pings, then the last frames; lets their echoes arrive unpolled, then polls once. */
+    private JSONArray echoes(int count, String... last) throws Exception {
         int sent = 0;
-        for (long end = System.nanoTime() + 10_000_000_000L; sent < count && System.nanoTime() < end;) {
-            if (online.send(id, epoch, "{\"type\":\"ping\"}")) sent++;
+        for (long end = System.nanoTime() + 10_000_000_000L; sent < count + last.length && System.nanoTime() < end;) {
+            if (online.send(id, epoch, sent < count ? "{\"type\":\"ping\"}" : last[sent - count])) sent++;
             else Thread.sleep(5);
         }
-        assertEquals(count, sent);
+        assertEquals(count + last.length, sent);
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         return new JSONArray(online.poll(id, epoch));
