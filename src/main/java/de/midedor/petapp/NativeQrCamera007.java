@@ -411,15 +411,18 @@ final class NativeQrCamera007 {
         // taken as 90.
         rotation = ((sensor == null ? 90 : sensor) - display + 360) % 360;
         boolean quarter = rotation == 90 || rotation == 270;
+        // TextureView already shows the image upright in the natural orientation, so the texture
+        // takes the buffer turned by the sensor orientation and is rotated only against the display.
+        boolean sensorQuarter = (sensor == null ? 90 : sensor) % 180 != 0;
         float visibleWidth = quarter ? buffer.getHeight() : buffer.getWidth();
         float visibleHeight = quarter ? buffer.getWidth() : buffer.getHeight();
-        // The texture keeps buffer proportions and is rotated afterwards, so the fit uses the
-        // rotated extent. For example a 1080x1600 preview with a 1280x960 buffer at 90 gives scale
-        // min(1.125, 1.25) = 1.125. The texture becomes 1440x1080 and shows as 1080x1440.
+        // The fit uses the extent on screen. For example a 1080x1600 preview with a 1280x960
+        // buffer, a sensor at 90 and the display at 0 gives scale min(1.125, 1.25) = 1.125, and
+        // the texture becomes 1080x1440, not rotated.
         float scale = Math.min(preview.getWidth() / visibleWidth, preview.getHeight() / visibleHeight);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) texture.getLayoutParams();
-        int width = Math.max(1, Math.round(buffer.getWidth() * scale));
-        int height = Math.max(1, Math.round(buffer.getHeight() * scale));
+        int width = Math.max(1, Math.round((sensorQuarter ? buffer.getHeight() : buffer.getWidth()) * scale));
+        int height = Math.max(1, Math.round((sensorQuarter ? buffer.getWidth() : buffer.getHeight()) * scale));
         // Params are reassigned only when the size changes, which avoids requesting a new layout
         // on every call.
         if (params.width != width || params.height != height) {
@@ -428,7 +431,7 @@ final class NativeQrCamera007 {
             params.gravity = Gravity.CENTER;
             texture.setLayoutParams(params);
         }
-        texture.setRotation(rotation);
+        texture.setRotation((360 - display) % 360);
         reticle.side = Math.min(visibleWidth * scale, visibleHeight * scale) * 0.78f;
         reticle.invalidate();
         JSONArray cameras = new JSONArray();
@@ -453,16 +456,17 @@ final class NativeQrCamera007 {
         lastFrame = now;
         long expected = generation;
         try {
-            float aspect = buffer.getWidth() / (float) buffer.getHeight();
-            // The long side is sampled at 800 px. A 1280x960 buffer gives 800x600. Rotated by 90
-            // that is 600x800, the crop side is round(600*0.78)=468, and no downscale happens
-            // because 468 <= 600.
+            ViewGroup.LayoutParams shape = texture.getLayoutParams();
+            float aspect = shape.width / (float) shape.height;
+            // The texture is sampled in its own proportions, long side at 800 px. A 1080x1440
+            // texture gives 600x800, the crop side is round(600*0.78)=468, and no downscale
+            // happens because 468 <= 600.
             int bitmapWidth = aspect >= 1f ? 800 : Math.round(800 * aspect);
             int bitmapHeight = aspect >= 1f ? Math.round(800 / aspect) : 800;
             Bitmap bitmap = texture.getBitmap(bitmapWidth, bitmapHeight);
             if (bitmap == null) return;
             Matrix matrix = new Matrix();
-            matrix.postRotate(rotation);
+            matrix.postRotate(texture.getRotation());
             Bitmap oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             // createBitmap may return its source, so an intermediate is recycled only when a new
             // bitmap replaced it.

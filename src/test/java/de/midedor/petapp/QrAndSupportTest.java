@@ -73,6 +73,7 @@ public class QrAndSupportTest {
         shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {focal});
         shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6f, 4.5f));
         shadow.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf(activity.getSystemService(CameraManager.class)).addCamera(id, characteristics);
     }
 
@@ -156,6 +157,11 @@ public class QrAndSupportTest {
         JSONArray cameras = ready.getJSONArray("cameras");
         assertEquals(2, cameras.length());
         assertEquals("0", cameras.getJSONObject(1).getString("cameraId"));
+        // An upright phone, its back sensor at 90: TextureView already shows the image upright,
+        // so the texture is as tall as the turned 1280x960 buffer and is not rotated again.
+        assertEquals(90, ready.getInt("rotation"));
+        assertEquals(0f, texture.getRotation(), 0f);
+        assertEquals(1280f / 960f, texture.getLayoutParams().height / (float) texture.getLayoutParams().width, 0.01f);
         click("Change rear camera");
         assertEquals("0", qrState("q2", "ready").getString("cameraId"));
         click("Change rear camera");
