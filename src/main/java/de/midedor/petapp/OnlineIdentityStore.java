@@ -102,10 +102,13 @@ public final class OnlineIdentityStore {
             .put(
                 "ciphertext",
                 Base64.encodeToString(cipher.doFinal(plaintext), Base64.NO_WRAP));
+    byte[] sealed = envelope.toString().getBytes(StandardCharsets.UTF_8);
+    // load refuses a file above 262144 bytes, so a larger one is not written over a readable one.
+    if (sealed.length > 262144) throw new Exception("identity_size");
     FileOutputStream output = null;
     try {
       output = file.startWrite();
-      output.write(envelope.toString().getBytes(StandardCharsets.UTF_8));
+      output.write(sealed);
       // Forces the bytes to disk before finishWrite commits the new file.
       output.getFD().sync();
       file.finishWrite(output);

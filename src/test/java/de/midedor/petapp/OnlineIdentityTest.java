@@ -5,6 +5,7 @@ import static org.json.JSONObject.NULL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,10 @@ public class OnlineIdentityTest {
         JSONObject logout = call("POST", "/v1/auth/logout", "{}");
         assertFalse(logout.getJSONObject("identity").getBoolean("signedIn"));
         assertFalse(stored(id).has("refreshToken"));
+        // A record that is sealed past load's 262144-byte limit is refused; the stored one stays.
+        JSONObject grown = stored(id).put("note", "x".repeat(198_000));
+        assertThrows(Exception.class, () -> new OnlineIdentityStore(app.get()).put(id, grown));
+        assertFalse(stored(id).has("note"));
     }
 
     @Test
