@@ -345,11 +345,9 @@ public final class TesterLiveRangeDownloader {
     }
 
     private void validateRedirect(URL redirectedUrl) throws DownloadException {
+        // A redirect is accepted only if it passes the same checks as sourceUrl, so it may move to
+        // another trusted location of the same artifact.
         validateSource(redirectedUrl, expectedArtifactId, productionTls);
-        // A redirect is accepted only if its external form equals sourceUrl exactly.
-        if (!sourceUrl.toExternalForm().equals(redirectedUrl.toExternalForm())) {
-            throw new DownloadException("untrusted_redirect");
-        }
     }
 
     private static byte[] readExact(InputStream input, int expectedLength,

@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,7 +46,10 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -210,6 +215,37 @@ public class TesterLiveUpdateTest {
         assertEquals("sha256_mismatch", download());
         assertFalse(part.exists());
         assertNull(MainActivity.findVerifiedTesterLiveUpdate(app, 2, sha));
+
+        // A range redirected to another trusted location is followed, and the later blocks go
+        // straight there (the fixture origin stands for the trusted update host).
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger redirects = new AtomicInteger();
+        server.createContext("/old.apk", exchange -> {
+            redirects.incrementAndGet();
+            exchange.getResponseHeaders().add("Location", "/new.apk");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/new.apk", exchange -> {
+            String[] range = exchange.getRequestHeaders().getFirst("Range").substring(6).split("-");
+            int start = Integer.parseInt(range[0]), end = Integer.parseInt(range[1]);
+            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + apk.length);
+            exchange.sendResponseHeaders(206, end - start + 1);
+            exchange.getResponseBody().write(apk, start, end - start + 1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            URL moved = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/old.apk");
+            File complete = new File(app.getCacheDir(), "moved.apk");
+            new TesterLiveRangeDownloader(moved, sha, apk.length, sha, BLOCK, false)
+                .download(new File(app.getCacheDir(), "moved.apk.part"), complete, null);
+            assertArrayEquals(apk, Files.readAllBytes(complete.toPath()));
+            assertEquals(1, redirects.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
