@@ -107,48 +107,48 @@ final class ProfileStoreBridge007 {
   }
 
   @JavascriptInterface
-  public String migrateLocal(long revision, String digest, long salt) {
+  public String migrateLocal(long revision, String profileId, long epoch) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
       // Handset bridges may migrate as well as manager bridges.
       return !manager && !handset ? ProfileStore007.failure("manager_required")
-          .toString() : store.migrateLocal(revision, digest, salt);
+          .toString() : store.migrateLocal(revision, profileId, epoch);
     }
   }
 
   @JavascriptInterface
-  public String restoreLocal(long revision, String digest, long salt,
-      String blob) {
+  public String restoreLocal(long revision, String profileId, long epoch,
+      String state) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
-      return manager ? store.restoreLocal(revision, digest, salt, blob)
+      return manager ? store.restoreLocal(revision, profileId, epoch, state)
           : ProfileStore007.failure("manager_required").toString();
     }
   }
 
   @JavascriptInterface
-  public String listRecovery(String profile, long kind, int limit) {
+  public String listRecovery(String profileId, long epoch, int offset) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
-      return manager ? store.listRecovery(profile, kind, limit)
+      return manager ? store.listRecovery(profileId, epoch, offset)
           : ProfileStore007.failure("manager_required").toString();
     }
   }
 
   @JavascriptInterface
-  public String readRecovery(String profile, long kind, String date) {
+  public String readRecovery(String profileId, long epoch, String identifier) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
-      return manager ? store.readRecovery(profile, kind, date)
+      return manager ? store.readRecovery(profileId, epoch, identifier)
           : ProfileStore007.failure("manager_required").toString();
     }
   }
 
   @JavascriptInterface
-  public String initialize(String digest) {
+  public String initialize(String state) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
-      return manager ? store.initialize(digest)
+      return manager ? store.initialize(state)
           : ProfileStore007.failure("manager_required").toString();
     }
   }
@@ -169,43 +169,43 @@ final class ProfileStoreBridge007 {
   }
 
   @JavascriptInterface
-  public String write(long revision, String digest, long salt, String state) {
+  public String write(long revision, String profileId, long epoch, String state) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
       // Non-manager bridges may write only handset saves. The last argument false separates this
       // path from manage.
       return !manager && !handsetSave(state)
           ? ProfileStore007.failure("server_confirmation_required").toString()
-          : store.write(revision, digest, salt, state, false);
+          : store.write(revision, profileId, epoch, state, false);
     }
   }
 
   @JavascriptInterface
-  public String manage(long revision, String digest, long salt, String state) {
+  public String manage(long revision, String profileId, long epoch, String state) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
-      return manager ? store.write(revision, digest, salt, state, true)
+      return manager ? store.write(revision, profileId, epoch, state, true)
           : ProfileStore007.failure("manager_required").toString();
     }
   }
 
   @JavascriptInterface
-  public String acknowledgeSync(String label, long sequence, String hash) {
+  public String acknowledgeSync(String profileId, long epoch, String ack) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
-      return store.acknowledgeSync(label, sequence, hash,
+      return store.acknowledgeSync(profileId, epoch, ack,
           guestProofs == null ? null : guestProofs::acknowledges);
     }
   }
 
   @JavascriptInterface
-  public String adoptSync(long revision, String digest, long salt,
+  public String adoptSync(long revision, String profileId, long epoch,
       String state) {
     synchronized (ProfileStore007.LOCK) {
       if (!trusted || closed) return denied();
       return !manager && !handsetSave(state)
           ? ProfileStore007.failure("manager_required").toString()
-          : store.adoptSync(revision, digest, salt, state);
+          : store.adoptSync(revision, profileId, epoch, state);
     }
   }
 
