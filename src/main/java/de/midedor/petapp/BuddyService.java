@@ -68,7 +68,7 @@ public class BuddyService extends Service {
      * returns without effect, so only the newest wake chain can start LockActivity.
      */
     private int wakeGeneration;
-    private ProfileStoreBridge007 profileStoreBridge007;
+    private ProfileStoreBridge007 profileStoreBridge;
     private OnlineCompanionBridge onlineCompanionBridge;
 
     /** running = der Service läuft im Vordergrund. */
@@ -310,10 +310,10 @@ public class BuddyService extends Service {
     private void createOverlay() {
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         webView = new WebView(this);
-        profileStoreBridge007 = new ProfileStoreBridge007(this, "overlay.html", false, true);
-        webView.addJavascriptInterface(profileStoreBridge007, "PetSaveBridge007");
-        webView.setWebViewClient(profileStoreBridge007.client());
-        onlineCompanionBridge = new OnlineCompanionBridge(this, webView, profileStoreBridge007);
+        profileStoreBridge = new ProfileStoreBridge007(this, "overlay.html", false, true);
+        webView.addJavascriptInterface(profileStoreBridge, "PetSaveBridge007");
+        webView.setWebViewClient(profileStoreBridge.client());
+        onlineCompanionBridge = new OnlineCompanionBridge(this, webView, profileStoreBridge);
         webView.addJavascriptInterface(onlineCompanionBridge, "PetCompanionNative");
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
@@ -359,7 +359,7 @@ public class BuddyService extends Service {
     private void removeOverlay() {
         // The bridges are closed before the WebView they are attached to is destroyed.
         if (onlineCompanionBridge != null) { onlineCompanionBridge.close(); onlineCompanionBridge = null; }
-        if (profileStoreBridge007 != null) { profileStoreBridge007.close(); profileStoreBridge007 = null; }
+        if (profileStoreBridge != null) { profileStoreBridge.close(); profileStoreBridge = null; }
         try {
             if (webView != null) {
                 wm.removeView(webView);

@@ -113,7 +113,7 @@ public final class ContactFormBridge {
                 online.setRequestProperty("Content-Type", "application/json"); online.setRequestProperty("Origin", "https://contact-api.example"); online.setRequestProperty("X-LN55-Contact", "1");
                 online.setRequestProperty("X-Request-ID", id); online.setRequestProperty("Accept", "application/json");
                 byte[] sent = payload.toString().getBytes(StandardCharsets.UTF_8); online.setDoOutput(true); online.setFixedLengthStreamingMode(sent.length);
-                try (OutputStream consentimento = online.getOutputStream()) { consentimento.write(sent); }
+                try (OutputStream output = online.getOutputStream()) { output.write(sent); }
                 status = online.getResponseCode(); if (status >= 300 && status < 400) throw new Exception();
                 String kind = online.getContentType(); if (kind == null || !kind.toLowerCase(Locale.ROOT).matches("application/json(?:;\\s*charset=utf-8)?")) throw new Exception();
                 // 4xx/5xx bodies are read from the error stream. Either body is capped at 4096

@@ -193,12 +193,12 @@ public final class OnlineIdentityBridge {
 	}
 
 	@JavascriptInterface
-	public boolean servicesWrite(String profileId, long epoch, long revision, String accepted) {
+	public boolean servicesWrite(String profileId, long epoch, long revision, String document) {
 		// The lock is held across the profile check and the write, so the profile cannot switch
 		// between them.
 		synchronized (ProfileStore007.LOCK) {
 			if (!current(profileId, epoch)) return false;
-			try { return identities.services(profileId, revision, accepted); }
+			try { return identities.services(profileId, revision, document); }
 			catch (Exception ex) { return false; }
 		}
 	}
@@ -236,10 +236,10 @@ public final class OnlineIdentityBridge {
 	}
 
 	@JavascriptInterface
-	public boolean guestWrite(String profileId, long epoch, String accepted) {
+	public boolean guestWrite(String profileId, long epoch, String text) {
 		synchronized (ProfileStore007.LOCK) {
 			if (!current(profileId, epoch)) return false;
-			try { return new GuestProgressStore(activity).write(profileId, accepted); }
+			try { return new GuestProgressStore(activity).write(profileId, text); }
 			catch (Exception ex) { return false; }
 		}
 	}

@@ -66,11 +66,11 @@ public final class OnlineIdentityStore {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     try (FileInputStream input = file.openRead()) {
       byte[] buffer = new byte[4096];
-      int s;
-      while ((s = input.read(buffer)) != -1) {
+      int count;
+      while ((count = input.read(buffer)) != -1) {
         // Stops reading once the file would exceed 262144 bytes, without buffering the rest.
-        if (output.size() + s > 262144) throw new Exception("identity_size");
-        output.write(buffer, 0, s);
+        if (output.size() + count > 262144) throw new Exception("identity_size");
+        output.write(buffer, 0, count);
       }
     }
     JSONObject envelope =

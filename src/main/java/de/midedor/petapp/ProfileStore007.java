@@ -391,7 +391,7 @@ final class ProfileStore007 {
             : created;
         });
         JSONArray entries = new JSONArray();
-        int inspected = 0;
+        int invalid = 0;
         // With 40 files, offset 16 gives limit 32 and nextOffset 32, and offset 32 gives limit 40
         // and nextOffset null. Any offset past the end yields an empty page with null.
         int limit = Math.min(files.length, offset + 16);
@@ -420,13 +420,13 @@ final class ProfileStore007 {
             );
           } catch (Exception ignored) {
             // Counts only backups that failed to load or verify.
-            inspected++;
+            invalid++;
           }
         }
         return new JSONObject()
           .put("ok", true)
           .put("entries", entries)
-          .put("invalid", inspected)
+          .put("invalid", invalid)
           .put("nextOffset", limit < files.length
             ? limit : JSONObject.NULL)
           .toString();
@@ -491,17 +491,17 @@ final class ProfileStore007 {
       }
       if (parents.size() > 64) throw new Invalid("restore_lineage_limit");
     }
-    JSONObject titlePlus =
+    JSONObject titlePreferences =
       save.optJSONObject("_onlineTitlePreferences0111");
-    if (titlePlus != null) {
-      String language = titlePlus.optString("lang");
+    if (titlePreferences != null) {
+      String language = titlePreferences.optString("lang");
       // Only "de" and "en" are carried over. Music is copied only as a boolean, and only into an
       // existing sound object.
       if ("de".equals(language) || "en".equals(language))
         save.put("lang", language);
       JSONObject audio = save.optJSONObject("sound");
-      if (audio != null && titlePlus.opt("music") instanceof Boolean)
-        audio.put("music", titlePlus.getBoolean("music"));
+      if (audio != null && titlePreferences.opt("music") instanceof Boolean)
+        audio.put("music", titlePreferences.getBoolean("music"));
     }
     save.remove("_onlineSync0111");
     save.remove("_onlineTitlePreferences0111");

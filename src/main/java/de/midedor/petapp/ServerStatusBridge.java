@@ -99,28 +99,28 @@ public final class ServerStatusBridge {
         long serverDate = 0;
         String body = "";
         try {
-          HttpsURLConnection task = (HttpsURLConnection) new URL(ENDPOINT)
+          HttpsURLConnection request = (HttpsURLConnection) new URL(ENDPOINT)
               .openConnection();
-          connection = task;
+          connection = request;
           // Redirects are not followed, so a 3xx reply is reported as its status with ok false.
-          task.setInstanceFollowRedirects(false);
-          task.setConnectTimeout(6_000);
-          task.setReadTimeout(6_000);
-          task.setRequestMethod("GET");
-          task.setUseCaches(false);
-          task.setAllowUserInteraction(false);
-          task.setRequestProperty("Accept", "application/json");
-          task.setRequestProperty("User-Agent", "PeTTApp-Status/1");
-          status = task.getResponseCode();
-          serverDate = task.getHeaderFieldDate("Date", 0);
+          request.setInstanceFollowRedirects(false);
+          request.setConnectTimeout(6_000);
+          request.setReadTimeout(6_000);
+          request.setRequestMethod("GET");
+          request.setUseCaches(false);
+          request.setAllowUserInteraction(false);
+          request.setRequestProperty("Accept", "application/json");
+          request.setRequestProperty("User-Agent", "PeTTApp-Status/1");
+          status = request.getResponseCode();
+          serverDate = request.getHeaderFieldDate("Date", 0);
           if (status == 200) {
-            String type = task.getContentType();
+            String type = request.getContentType();
             // The content type must be exactly application/json, optionally with ";
             // charset=utf-8", in any letter case.
             if (type == null || !type.toLowerCase(Locale.ROOT).matches(
                 "application/json(?:;\\s*charset=utf-8)?")) throw new Exception("type");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            try (InputStream input = task.getInputStream()) {
+            try (InputStream input = request.getInputStream()) {
               byte[] data = new byte[1024]; int read;
               while ((read = input.read(data)) != -1) {
                 // Reading stops once the body would pass 4096 bytes. Status stays 200, but ok

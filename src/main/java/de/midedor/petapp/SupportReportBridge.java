@@ -45,20 +45,20 @@ public final class SupportReportBridge {
     public String getMetadata(boolean includeDevice) {
         if (!allowed()) return "{}";
         try {
-            PackageInfo available = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             JSONObject value = new JSONObject();
             value.put("productId", PRODUCT);
             value.put("app", activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()).toString());
-            value.put("packageName", available.packageName);
-            value.put("versionName", available.versionName);
+            value.put("packageName", installed.packageName);
+            value.put("versionName", installed.versionName);
             // getLongVersionCode exists only from API 28; older devices use the int field.
-            value.put("versionCode", Build.VERSION.SDK_INT >= 28 ? available.getLongVersionCode() : available.versionCode);
+            value.put("versionCode", Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode);
             // The release channel is derived from the installed package name.
-            String channel = "de.example.petapp".equals(available.packageName)
+            String channel = "de.example.petapp".equals(installed.packageName)
                     ? "tester"
-                    : "com.example.petapp.beta".equals(available.packageName)
+                    : "com.example.petapp.beta".equals(installed.packageName)
                             ? "testerlive"
-                            : "com.example.petapp".equals(available.packageName) ? "live" : "unverified";
+                            : "com.example.petapp".equals(installed.packageName) ? "live" : "unverified";
             value.put("channel", channel);
             if (includeDevice) {
                 JSONObject device = new JSONObject();

@@ -216,10 +216,10 @@ public final class TesterLiveRangeDownloader {
                 lastError = error;
                 // On the first attempt, if the carried-over URL differs from sourceUrl, a 401, 403
                 // or 404 is retried against sourceUrl instead of failing at once.
-                boolean rangeRejectedEverywhere = attempt == 1 && !requestedUrl.toExternalForm()
+                boolean carriedUrlRejected = attempt == 1 && !requestedUrl.toExternalForm()
                         .equals(sourceUrl.toExternalForm()) && ("http_status_401".equals(error.code)
                         || "http_status_403".equals(error.code) || "http_status_404".equals(error.code));
-                if (!retryable(error.code) && !rangeRejectedEverywhere) throw error;
+                if (!retryable(error.code) && !carriedUrlRejected) throw error;
                 if (attempt == MAX_BLOCK_ATTEMPTS) throw error;
                 backoff(attempt, cancellationSignal);
             }

@@ -691,11 +691,11 @@ final class TesterLiveUpdateCoordinator {
         // installed package is never stored under another.
         synchronized (LOCK) {
             Binding currentIdentity = null;
-            boolean currentInputValid = false;
+            boolean identityUnchanged = false;
             try {
                 currentIdentity = installedBinding(context);
-                currentInputValid = sameBinding(binding, currentIdentity);
-                if (!currentInputValid) {
+                identityUnchanged = sameBinding(binding, currentIdentity);
+                if (!identityUnchanged) {
                     throw new MainActivity.UpdateException("identity_changed");
                 }
                 persisted = persistLocked(context, currentIdentity, result);
@@ -706,12 +706,12 @@ final class TesterLiveUpdateCoordinator {
                 // When identity changed, the stored record is cleared, and the error carries zero
                 // timestamps, so the next request is due at once; on a plain write failure the
                 // attempt time is kept.
-                if (!currentInputValid) {
+                if (!identityUnchanged) {
                     preferences(context).edit().clear().commit();
                 }
-                String code = currentInputValid ? "cache_persist" : "identity_changed";
-                result = error(code, currentInputValid ? attemptAt : 0L,
-                        currentInputValid ? previous.lastSuccessfulCheckAt : 0L, false);
+                String code = identityUnchanged ? "cache_persist" : "identity_changed";
+                result = error(code, identityUnchanged ? attemptAt : 0L,
+                        identityUnchanged ? previous.lastSuccessfulCheckAt : 0L, false);
             }
         }
         finish(context, result, persisted);
