@@ -91,7 +91,7 @@ public class LockActivity extends Activity {
         // waehrend dieser Zeit ausblenden (sonst doppelt sichtbar).
         if (BuddyService.running) {
             Intent i = new Intent(this, BuddyService.class);
-            i.setAction("de.midedor.petapp.HIDE"); startService(i);
+            i.setAction(BuddyService.ACTION_HIDE); startService(i);
         }
     }
 
@@ -118,7 +118,7 @@ public class LockActivity extends Activity {
         // Das native Overlay wieder einblenden, damit der Pet weiter auf dem Bildschirm sitzt.
         if (BuddyService.running) {
             Intent i = new Intent(this, BuddyService.class);
-            i.setAction("de.midedor.petapp.SHOW"); startService(i);
+            i.setAction(BuddyService.ACTION_SHOW); startService(i);
         }
     }
 

@@ -174,7 +174,8 @@ public final class OnlineIdentityStore {
   /**
    * Compare-and-set. It applies only if the stored revision equals expectedRevision and the
    * candidate carries exactly expectedRevision + 1. Rejected input returns false, but malformed
-   * JSON throws. 9007199254740991 is 2^53 - 1, the largest integer JavaScript represents exactly.
+   * JSON throws. ProfileStore007.MAX_REVISION is 2^53 - 1, the largest integer JavaScript
+   * represents exactly.
    */
   public boolean services(String key, long expectedRevision, String document) throws Exception {
     synchronized (LOCK) {
@@ -186,7 +187,7 @@ public final class OnlineIdentityStore {
       // length() != 5 allows only schema, revision, social, deviceId and cloud. deviceId can never
       // change.
       if (expectedRevision < 0
-          || expectedRevision >= 9007199254740991L
+          || expectedRevision >= ProfileStore007.MAX_REVISION
           || current.getLong("revision") != expectedRevision
           || candidate.length() != 5 || candidate.optInt("schema") != 1
           || candidate.optLong("revision", -1) != expectedRevision + 1
@@ -204,7 +205,7 @@ public final class OnlineIdentityStore {
       if (cloud.has("revision")
           && (cloud.getDouble("revision") != cloud.getLong("revision")
               || cloud.getLong("revision") < 0
-              || cloud.getLong("revision") > 9007199254740991L)) return false;
+              || cloud.getLong("revision") > ProfileStore007.MAX_REVISION)) return false;
       if (cloud.has("lastHash") && !cloud.getString("lastHash").matches("[a-f0-9]{64}"))
         return false;
       if (cloud.has("lastSavedAt") && cloud.getString("lastSavedAt").length() > 40) return false;

@@ -118,7 +118,7 @@ public final class OriginalContextBridge {
       if (request.length() != 3 || binding.length() != 3 || !id.matches("[a-f0-9-]{36}") ||
           !playerId.matches("[a-f0-9-]{36}") ||
           !profileId.matches("[A-Za-z0-9_-]{1,48}") ||
-          requestedEpoch < 0 || requestedEpoch > 9007199254740991L || allowed == null ||
+          requestedEpoch < 0 || requestedEpoch > ProfileStore007.MAX_REVISION || allowed == null ||
           !url.equals(asset + "#" + id)) return false;
       if (!identity.ownsOriginalPlayer(profileId, requestedEpoch, playerId)) return false;
     } catch (Exception error) {

@@ -1252,7 +1252,7 @@ final class ProfileStore007 {
     if (
       !Double.isFinite(number) ||
       number < 0 ||
-      number > 9_007_199_254_740_991d ||
+      number > MAX_REVISION ||
       number != Math.floor(number)
     ) throw new Invalid(reason);
     return ((Number) value).longValue();

@@ -367,8 +367,8 @@ final class TesterLiveUpdateCoordinator {
             long code = MainActivity.packageVersionCode(info);
             // Package name, context package, label, version name and a positive version code must
             // all match, or the identity is treated as mismatched.
-            if (!"com.ln55studio.petapp.beta".equals(info.packageName)
-                    || !"com.ln55studio.petapp.beta".equals(context.getPackageName())
+            if (!ServerUpdateManifest.PACKAGE.equals(info.packageName)
+                    || !ServerUpdateManifest.PACKAGE.equals(context.getPackageName())
                     || !"PeTTApp TesterLive".equals(label)
                     || !MainActivity.validVersionName(info.versionName) || code < 1L) {
                 throw new MainActivity.UpdateException("identity_mismatch");
@@ -414,7 +414,7 @@ final class TesterLiveUpdateCoordinator {
         // stored lowercase.
         String signer = strictString(object, "signerSha256", 64)
                 .toLowerCase(Locale.ROOT);
-        if (!"com.ln55studio.petapp.beta".equals(packageName)
+        if (!ServerUpdateManifest.PACKAGE.equals(packageName)
                 || !"PeTTApp TesterLive".equals(label)
                 || !MainActivity.validVersionName(version) || code < 1L
                 || !signer.matches("^[a-f0-9]{64}$")) {
@@ -481,7 +481,8 @@ final class TesterLiveUpdateCoordinator {
             }
             String state = strictString(object, "state", 16);
             String errorCode = strictString(object, "errorCode", 64);
-            String manifestJson = strictString(object, "manifestJson", 256 * 1024);
+            String manifestJson = strictString(object, "manifestJson",
+                    ServerUpdateManifest.MAX_MANIFEST);
             long lastAttempt = strictLong(object, "lastNetworkAttemptAt");
             long lastSuccess = strictLong(object, "lastSuccessfulCheckAt");
             long now = System.currentTimeMillis();

@@ -41,9 +41,11 @@ public final class TesterLiveUpdateJobService extends JobService {
                 });
             }
         });
-        // Outcomes 1 and 2 keep the job running until the callback calls jobFinished.
-        if (outcome == 1 || outcome == 2) return true;
-        if (outcome == 4 || outcome == 5) {
+        // A started or joined check keeps the job running until the callback calls jobFinished.
+        if (outcome == TesterLiveUpdateCoordinator.REQUEST_STARTED
+                || outcome == TesterLiveUpdateCoordinator.REQUEST_JOINED) return true;
+        if (outcome == TesterLiveUpdateCoordinator.REQUEST_OFFLINE
+                || outcome == TesterLiveUpdateCoordinator.REQUEST_UNAVAILABLE) {
             // Finish asynchronously and ask the scheduler to reschedule the job.
             mainHandler.post(new Runnable() {
                 @Override
@@ -55,9 +57,9 @@ public final class TesterLiveUpdateJobService extends JobService {
             });
             return true;
         }
-        // Outcome 3 schedules the next run itself. Every other remaining outcome ends the job
-        // without scheduling.
-        if (outcome == 3) {
+        // A check that is not due schedules the next run itself. Every other remaining outcome ends
+        // the job without scheduling.
+        if (outcome == TesterLiveUpdateCoordinator.REQUEST_NOT_DUE) {
             TesterLiveUpdateCoordinator.scheduleNextFromFinishedJob(this, parameters.getJobId());
         }
         forget(parameters);
