@@ -123,11 +123,10 @@ public final class ContactFormBridge {
                     while ((count = incoming.read(chunk)) != -1) { if (output.size() + count > 4096) throw new Exception(); output.write(chunk, 0, count); }
                     // Decoding is strict: malformed UTF-8 throws instead of being replaced.
                     JSONObject answer = new JSONObject(StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(output.toByteArray())).toString());
-                    String safe = answer.optString("code");
                     // ACCEPTED needs all three of status 202, ok true and code "ACCEPTED". Any
                     // other status keeps DELIVERY_UNCONFIRMED with its real status. Any exception
                     // forces status 0.
-                    if (status == 202 && Boolean.TRUE.equals(answer.opt("ok")) && safe.equals("ACCEPTED")) code = "ACCEPTED";
+                    if (status == 202 && Boolean.TRUE.equals(answer.opt("ok")) && answer.optString("code").equals("ACCEPTED")) code = "ACCEPTED";
                     else if (status == 429) code = "RATE_LIMIT";
                     else if (status == 400 || status == 413) code = "INVALID_FIELDS";
                 }

@@ -101,7 +101,7 @@ public class LockActivity extends Activity {
         // Marked active on every resume. onPause clears it before super.onPause.
         if (onlineCompanionBridge != null) onlineCompanionBridge.setActive(true);
         // Ist das Geraet nicht (mehr) gesperrt, wird diese Activity direkt geschlossen.
-        android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // This also closes the activity when it resumes after the device was unlocked some other
         // way.
         if (km != null && !km.isKeyguardLocked()) finish();
@@ -138,12 +138,12 @@ public class LockActivity extends Activity {
     private void goToApp() {
         // requestDismissKeyguard needs API 26. If dismissal fails or is cancelled, MainActivity is
         // not started and this activity stays open.
-        android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         final Intent open = new Intent(this, MainActivity.class);
         // SINGLE_TOP reuses a MainActivity already on top instead of stacking another.
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (km != null) {
-            km.requestDismissKeyguard(this, new android.app.KeyguardManager.KeyguardDismissCallback() {
+            km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                 @Override public void onDismissSucceeded() {
                     try { startActivity(open); } catch (Exception e) {}
                     finish();

@@ -314,7 +314,7 @@ final class NativeQrCamera007 {
         try {
             Size[] sizes = lens.characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class);
             // Prefer a 4:3 buffer close to 1280 px wide, no larger than 1920x1080.
-            buffer = java.util.Arrays.stream(sizes)
+            buffer = Arrays.stream(sizes)
                 .filter(size -> size.getWidth() <= 1920 && size.getHeight() <= 1080)
                 .min(Comparator.comparingDouble(size -> Math.abs(size.getWidth() / (double) size.getHeight() - 4.0 / 3.0) * 2000.0 + Math.abs(size.getWidth() - 1280)))
                 .orElse(sizes[0]);

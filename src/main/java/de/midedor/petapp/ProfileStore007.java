@@ -830,8 +830,7 @@ final class ProfileStore007 {
           ) return rejected("sync_revision", current).toString();
         }
         persist(canonicalRaw);
-        Saved adopted = load();
-        return response(adopted).toString();
+        return response(load()).toString();
       } catch (Exception error) {
         return failure(reason(error)).toString();
       }
