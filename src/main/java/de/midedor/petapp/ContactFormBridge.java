@@ -50,7 +50,7 @@ public final class ContactFormBridge {
         closed = true; active = false;
         // Aborts an in-flight request. shutdownNow also interrupts the worker and makes later
         // execute calls throw.
-        HttpsURLConnection online = connection; if (online != null) online.disconnect();
+        HttpsURLConnection current = connection; if (current != null) current.disconnect();
         jobs.shutdownNow();
     }
     /**
@@ -105,20 +105,20 @@ public final class ContactFormBridge {
         try { jobs.execute(() -> {
             int status = 0; String code = "DELIVERY_UNCONFIRMED";
             try {
-                HttpsURLConnection online = (HttpsURLConnection) new URL(ENDPOINT).openConnection();
+                HttpsURLConnection request = (HttpsURLConnection) new URL(ENDPOINT).openConnection();
                 // Stored so close() can disconnect it. Redirects are not followed, and any 3xx
                 // counts as failure.
-                connection = online; online.setInstanceFollowRedirects(false); online.setConnectTimeout(10_000); online.setReadTimeout(20_000); online.setRequestMethod("POST");
-                online.setUseCaches(false); online.setAllowUserInteraction(false); online.setRequestProperty("Cookie", ""); online.setRequestProperty("User-Agent", "PeTTApp-Contact/1");
-                online.setRequestProperty("Content-Type", "application/json"); online.setRequestProperty("Origin", "https://contact-api.example"); online.setRequestProperty("X-LN55-Contact", "1");
-                online.setRequestProperty("X-Request-ID", id); online.setRequestProperty("Accept", "application/json");
-                byte[] sent = payload.toString().getBytes(StandardCharsets.UTF_8); online.setDoOutput(true); online.setFixedLengthStreamingMode(sent.length);
-                try (OutputStream output = online.getOutputStream()) { output.write(sent); }
-                status = online.getResponseCode(); if (status >= 300 && status < 400) throw new Exception();
-                String kind = online.getContentType(); if (kind == null || !kind.toLowerCase(Locale.ROOT).matches("application/json(?:;\\s*charset=utf-8)?")) throw new Exception();
+                connection = request; request.setInstanceFollowRedirects(false); request.setConnectTimeout(10_000); request.setReadTimeout(20_000); request.setRequestMethod("POST");
+                request.setUseCaches(false); request.setAllowUserInteraction(false); request.setRequestProperty("Cookie", ""); request.setRequestProperty("User-Agent", "PeTTApp-Contact/1");
+                request.setRequestProperty("Content-Type", "application/json"); request.setRequestProperty("Origin", "https://contact-api.example"); request.setRequestProperty("X-LN55-Contact", "1");
+                request.setRequestProperty("X-Request-ID", id); request.setRequestProperty("Accept", "application/json");
+                byte[] sent = payload.toString().getBytes(StandardCharsets.UTF_8); request.setDoOutput(true); request.setFixedLengthStreamingMode(sent.length);
+                try (OutputStream output = request.getOutputStream()) { output.write(sent); }
+                status = request.getResponseCode(); if (status >= 300 && status < 400) throw new Exception();
+                String type = request.getContentType(); if (type == null || !type.toLowerCase(Locale.ROOT).matches("application/json(?:;\\s*charset=utf-8)?")) throw new Exception();
                 // 4xx/5xx bodies are read from the error stream. Either body is capped at 4096
                 // bytes.
-                try (InputStream incoming = status >= 400 ? online.getErrorStream() : online.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+                try (InputStream incoming = status >= 400 ? request.getErrorStream() : request.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     if (incoming == null) throw new Exception(); byte[] chunk = new byte[1024]; int count;
                     while ((count = incoming.read(chunk)) != -1) { if (output.size() + count > 4096) throw new Exception(); output.write(chunk, 0, count); }
                     // Decoding is strict: malformed UTF-8 throws instead of being replaced.
