@@ -184,7 +184,7 @@ public class TesterLiveUpdateTest {
         // A manifest that is not newer than the install: "current", and the notice is withdrawn.
         publish(1, apk(70_000));
         checkFromPage("current");
-        assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
+        await(() -> shadowOf(notices).getAllNotifications().isEmpty());
     }
 
     @Test
